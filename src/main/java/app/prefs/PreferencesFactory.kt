@@ -12,6 +12,7 @@ object PreferencesFactory {
     fun create(context: Context, prefName: String, mode: Int): SwitchableSharedPreferences
             = SwitchableSharedPreferences(context, prefName, mode)
 
-    val isEnabled: Boolean
+    var isEnabled: Boolean
         get() = enabled
+        set(value) { enabled = value }
 }

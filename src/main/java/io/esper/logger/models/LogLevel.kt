@@ -1,0 +1,6 @@
+package io.esper.logger.models
+
+enum class LogLevel {
+    DEBUG,
+    ERROR
+}
