@@ -50,8 +50,8 @@ object PersistentLogger {
     private fun sendMessage(message: Message, mService: Messenger, log: Log? = null): Boolean {
         try {
             mService.send(message)
-            // Any successful send empties the queue, a flush message included.
-            pendingLogs.clear()
+            // Only a sent batch empties the queue; a flush leaves it for the next log.
+            if (message.what == 177) pendingLogs.clear()
             return true
         } catch (e: RemoteException) {
             if (log != null) {

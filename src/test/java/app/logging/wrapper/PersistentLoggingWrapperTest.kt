@@ -50,6 +50,8 @@ class PersistentLoggingWrapperTest {
         val wrapper = PersistentLoggingWrapper(app)
         wrapper.logDebug("A", "queued")
         idle()
+        // A flush after connecting keeps the queue for the next log.
+        assertEquals(true to null, flush(wrapper))
         wrapper.logDebug("B", "batched", RuntimeException("cause"))
         wrapper.logError("C", "single")
         idle()
