@@ -36,7 +36,8 @@ object PersistentLogger {
         // ArrayList.
         val bundle = Bundle().apply { putParcelableArrayList("MessagesToBeLogged", ArrayList(pendingLogs)) }
         message.data = bundle
-        sendMessage(message, mService)
+        // Only a sent batch empties the queue; a flush leaves it for the next log.
+        if (sendMessage(message, mService)) pendingLogs.clear()
     }
 
     private fun ensureThread() {
@@ -50,8 +51,6 @@ object PersistentLogger {
     private fun sendMessage(message: Message, mService: Messenger, log: Log? = null): Boolean {
         try {
             mService.send(message)
-            // Only a sent batch empties the queue; a flush leaves it for the next log.
-            if (message.what == 177) pendingLogs.clear()
             return true
         } catch (e: RemoteException) {
             if (log != null) {
