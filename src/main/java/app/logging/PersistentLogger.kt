@@ -67,8 +67,8 @@ object PersistentLogger {
         android.util.Log.i("Logger", "binding messenger :: component - $packageName -> io.esper.persistentlogger.messenger.MessengerService")
         intent.component = ComponentName(packageName, "io.esper.persistentlogger.messenger.MessengerService")
 
-        val k = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
-        android.util.Log.i("Logger", "binding messenger :: $k")
+        val isBound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+        android.util.Log.i("Logger", "binding messenger :: $isBound")
         ensureThread()
     }
 
@@ -84,8 +84,7 @@ object PersistentLogger {
         // Replies are handled on the logger thread, so the callback runs there and not on the
         // caller's thread.
         message.replyTo = Messenger(ResultHandler(callback, handlerThread!!.looper))
-        val k = sendMessage(message, mService)
-        if (!k) {
+        if (!sendMessage(message, mService)) {
             callback.onResult(false, "Remote Error occured while sendinf flush msg")
         }
     }
@@ -93,7 +92,7 @@ object PersistentLogger {
     @SuppressLint("HandlerLeak")
     class ResultHandler(private val callback: LogCallback, looper: Looper) : Handler(looper) {
 
-        override fun handleMessage(msg: android.os.Message) {
+        override fun handleMessage(msg: Message) {
             // A missing IsSuccess flag counts as failure.
             val isSuccess = msg.data.get("IsSuccess") as Boolean? ?: false
             val reason = msg.data.get("Reason")
