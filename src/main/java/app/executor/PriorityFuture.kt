@@ -3,7 +3,7 @@ package app.executor
 import java.util.concurrent.RunnableFuture
 import java.util.concurrent.TimeUnit
 
-class PriorityFuture<T : Any?>(private val future: RunnableFuture<T>?, private val priority: Int) : RunnableFuture<T>, Comparable<PriorityFuture<T>?> {
+class PriorityFuture<T>(private val future: RunnableFuture<T>?, private val priority: Int) : RunnableFuture<T>, Comparable<PriorityFuture<T>?> {
     override fun cancel(mayInterruptIfRunning: Boolean): Boolean = future!!.cancel(mayInterruptIfRunning)
 
     /**
